@@ -142,9 +142,8 @@ public class Doc {
 
             Vector fields = Doc.split((String) pnStrings.elementAt(i), FIELD_DEL);
 
-            // Field 0 is the formatted number and field 1 the description; the constructor takes
-            // description second, hence the swapped index order.
-            pns.addElement(new PhoneNumber((String) fields.elementAt(PHONE_NUM_DESC), (String) fields.elementAt(PHONE_NUM_FORMATTED)));
+            // Field 0 is the formatted number and field 1 the description.
+            pns.addElement(new PhoneNumber((String) fields.elementAt(PHONE_NUM_FORMATTED), (String) fields.elementAt(PHONE_NUM_DESC)));
         }
 
         return pns;

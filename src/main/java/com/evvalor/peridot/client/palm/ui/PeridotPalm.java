@@ -329,8 +329,9 @@ public class PeridotPalm extends MIDlet {
       int numrecs = core.getNumRecords();
       String rs_details = numrecs + "recs\n";
       System.out.println("got past rs_details init");
-      for (int i=1; i<=numrecs; i++) {
-	  	  byte[] b = core.getRecord(i);
+      javax.microedition.rms.RecordEnumeration re = core.enumerateRecords(null, null, false);
+      for (int i=1; re.hasNextElement(); i++) {
+	  	  byte[] b = re.nextRecord();
 	  	  System.out.println("got b for i=" + i);
 	  	  String rec = (b == null || b.length == 0) ? "" : new String(b);
 	  	  System.out.println("rec is " + rec);

@@ -103,13 +103,29 @@ public class ItineraryTest {
    }
 
    @Test
-   public void debugModeShowsMessagesAsAlerts() throws Exception {
+   public void debugModeDumpAlertListsEveryRecordOfARewrittenStore() throws Exception {
       Emulator e = new Emulator("Peridot-DebugMode: true");
       DataPersister.instance().commitCore();
+      DataPersister.instance().setUser("alice");
+      DataPersister.instance().commitCore();   // record ids are now 4 to 6
       e.pick("Menu");
       e.shown(OverviewCommandsScreen.class);
       e.select("Dump Record Store");
-      assertEquals("RS details:\n3recs\n1: u\n2: p\n3: d\n", e.shown(Alert.class).getString());
+      assertEquals("RS details:\n3recs\n1: d\n2: p\n3: ualice\n", e.shown(Alert.class).getString());
+   }
+
+   @Test
+   public void travelNumbersDialTheNumber() throws Exception {
+      Emulator e = new Emulator();
+      e.restartWithSavedDoc("@-1@555-0100@1@Hotel@0@555-0199@1@Airline", "Peridot-DebugMode: true");
+      e.pick("Menu");
+      e.shown(OverviewCommandsScreen.class);
+      e.select("My Travel Numbers");
+      e.shown(TravelNumbersScreen.class);
+      assertEquals(Arrays.asList("Hotel 555-0100", "Airline 555-0199"), e.entries());
+      ((List) e.current()).setSelectedIndex(1, true);
+      e.pick("Dial");
+      assertEquals("AMS says it's concurrently dialing [555-0199]", e.shown(Alert.class).getString());
    }
 
    @Test
