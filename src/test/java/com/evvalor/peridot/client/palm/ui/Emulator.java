@@ -81,17 +81,26 @@ class Emulator {
       throw new AssertionError("timed out waiting");
    }
 
-   /** Picks the command of this label on the shown screen. */
+   /** Picks the command of this label on the shown screen, once it is there. */
    void pick(String label) throws Exception {
-      Displayable d = current();
-      Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-      getCommands.setAccessible(true);
-      for (Object c : (Vector<?>) getCommands.invoke(d))
-         if (((Command) c).getLabel().equals(label)) {
-            ((CommandListener) d).commandAction((Command) c, d);
-            return;
-         }
-      throw new AssertionError("no command " + label + " on " + d.getTitle());
+      Object[] found = waitFor(() -> {
+         Displayable d = current();
+         for (Object c : commands(d))
+            if (((Command) c).getLabel().equals(label))
+               return new Object[] {c, d};
+         return null;
+      });
+      ((CommandListener) found[1]).commandAction((Command) found[0], (Displayable) found[1]);
+   }
+
+   static Vector<?> commands(Displayable d) {
+      try {
+         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+         getCommands.setAccessible(true);
+         return (Vector<?>) getCommands.invoke(d);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    /** Selects the entry of the shown list that starts with this text. */
@@ -104,6 +113,10 @@ class Emulator {
             return;
          }
       throw new AssertionError("no entry " + entry + " in " + entries());
+   }
+
+   void waitForOverviewEntry(String entry) throws InterruptedException {
+      waitFor(() -> current() instanceof OverviewScreen && entries().contains(entry));
    }
 
    java.util.List<String> entries() {

@@ -61,7 +61,7 @@ public class ItineraryTest {
       item.LastViewed = Calendar.getInstance();
       item.LastViewed.set(2019, Calendar.JANUARY, 1);   // viewed before its last change, as a sync keeps it
       e.pp.showOverview();
-      waitFor(e, "! 3/14 09:30:Flight AB123\nGate 4");
+      e.waitForOverviewEntry("! 3/14 09:30:Flight AB123\nGate 4");
 
       e.select("! 3/14");
       e.shown(OverviewCommandsScreen.class);
@@ -140,9 +140,5 @@ public class ItineraryTest {
       assertEquals(Arrays.asList("PeridotCoreDB"), Arrays.asList(RecordStore.listRecordStores()));
       dp.forceDelete();
       assertNull(RecordStore.listRecordStores());
-   }
-
-   static void waitFor(Emulator e, String entry) throws InterruptedException {
-      Emulator.waitFor(() -> e.entries().contains(entry));
    }
 }
