@@ -38,11 +38,12 @@ public class ServerJobsTest {
    static final String ITEM = "01/05/2031/0700/01/02/2020/0800@1@Train 42\nPlatform 3@1@Train 42\nCoach 5@1@Seat 51"
          + "@1@Ticket@3@ticket@2@Call desk@3@desk@2@Status@3@status@1@7";
    static final String PASS = "http://mobileclient.example/pass.png";
+   static Path data;
    static Process server;
 
    @BeforeClass
    public static void startServer() throws Exception {
-      Path data = Files.createTempDirectory("peridot-server");
+      data = Files.createTempDirectory("peridot-server");
       Files.writeString(data.resolve("users.properties"), "dora=pw\n");
       Path dora = Files.createDirectory(data.resolve("dora"));
       Files.writeString(dora.resolve("document.txt"), ITEM + "@-1@555-0123@1@Desk\n");
@@ -168,10 +169,16 @@ public class ServerJobsTest {
       e.select("Interaction History");
       e.shown(InteractionHistoryScreen.class);
       assertTrue(e.entries().get(0).endsWith(" Ticket Train 42"));
-      e.select(e.entries().get(0));
-      Form shown = e.shown(ActionResultScreen.class);
-      assertEquals("Ticket 42/5/51", ((StringItem) shown.get(0)).getText());
-      assertEquals(2, shown.size());   // the image came from the record store, with no download
-      assertNull(shown.getTicker());
+      Path pass = data.resolve("pass.png");
+      byte[] png = Files.readAllBytes(pass);
+      Files.delete(pass);   // from now on only the record store has the image
+      try {
+         e.select(e.entries().get(0));
+         Form shown = e.shown(ActionResultScreen.class);
+         assertEquals("Ticket 42/5/51", ((StringItem) shown.get(0)).getText());
+         assertTrue(shown.get(1) instanceof ImageItem);
+      } finally {
+         Files.write(pass, png);
+      }
    }
 }
