@@ -96,23 +96,14 @@ public class PeridotServer {
         String displayName = nextActionNames.getOrDefault(action, action), itemSummary = "";
         for (String item : sections[0].split(Pattern.quote(ITEM))) {
             String[] fields = item.split(Pattern.quote(FIELD), -1);
-            if (fields.length <= 4)
-                continue;
-            for (String a : fields[4].split(Pattern.quote(SUBFIELD))) {
-                String[] names = a.split(Pattern.quote(S2_FIELD));
-                if (names.length > 1 && names[1].equals(action)) {
-                    displayName = names[0];
-                    itemSummary = fields[1].split("\n")[0];
-                }
+            if (fields.length > 4 && actionNames(fields[4]).containsKey(action)) {
+                displayName = actionNames(fields[4]).get(action);
+                itemSummary = fields[1].split("\n")[0];
             }
         }
         String[] parts = result.split(Pattern.quote(ITEM));
         for (int i = 1; i < parts.length; i++)
-            for (String a : parts[i].split(Pattern.quote(SUBFIELD))) {
-                String[] names = a.split(Pattern.quote(S2_FIELD));
-                if (names.length > 1)
-                    nextActionNames.put(names[1], names[0]);
-            }
+            nextActionNames.putAll(actionNames(parts[i]));
         String entry = new SimpleDateFormat("MM/dd HH:mm").format(new Date()) + FIELD + displayName + FIELD
                 + itemSummary + FIELD + parts[0];
         if (parts.length > 1 && parts[1].startsWith("http"))
@@ -120,6 +111,17 @@ public class PeridotServer {
         String numbers = sections.length > 1 ? sections[1] : "";
         String history = sections.length > 2 && !sections[2].isEmpty() ? sections[2] + ITEM + entry : entry;
         return sections[0] + SECTION + numbers + SECTION + history;
+    }
+
+    /** Display names by invocation name, from actions in DocItem.loadActions form. */
+    static Map<String, String> actionNames(String rawActions) {
+        Map<String, String> names = new HashMap<>();
+        for (String a : rawActions.split(Pattern.quote(SUBFIELD))) {
+            String[] pair = a.split(Pattern.quote(S2_FIELD));
+            if (pair.length > 1)
+                names.put(pair[1], pair[0]);
+        }
+        return names;
     }
 
     static Map<String, String> params(String query) {
