@@ -3,8 +3,8 @@ package com.evvalor.peridot.client.util;
 public class PollThread extends Thread
 {
 	private int timeout;
-	private boolean enabled = true;
-	private boolean run = true;
+	private volatile boolean enabled = true;
+	private volatile boolean run = true;
 	private Runnable pollAction;
 	/**
 	 * Polls happen at most this often, so an interval is honoured to within about 100

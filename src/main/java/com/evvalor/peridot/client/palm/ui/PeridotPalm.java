@@ -94,9 +94,13 @@ public class PeridotPalm extends MIDlet {
    }
 
    public void pauseApp() {
+      if (pollThread != null)
+         pollThread.shutdown();	// startApp starts a new one on resume
    }
 
    public void destroyApp(boolean unconditional) {
+      if (pollThread != null)
+         pollThread.shutdown();
    }
 
    public com.evvalor.peridot.client.beans.Doc getDoc() {
