@@ -128,6 +128,8 @@ public class PeridotPalm extends MIDlet {
                public void call(String text, ByteVector rawData) {
                   if (SERVER_AUTH_ERROR_RESPONSE.equals(text)) {
                      pollThread.setEnabled(false);
+                     if (dm.getOverviewScreen() != null)
+                        dm.getOverviewScreen().setTicker(null);
                      showErrorAlert("The server didn't accept your userid and/or password.");
                      return;	// don't overwrite existing doc
                   }
@@ -244,6 +246,8 @@ public class PeridotPalm extends MIDlet {
                resyncDoc();
             } catch (Throwable t) {
                t.printStackTrace();
+               showErrorAlert(t.toString());
+               resyncDoc();
             }
          }
       };
