@@ -159,6 +159,7 @@ public class DataPersister {
         } catch (Exception e) {
             System.out.println(e.toString() + "\n");
             e.printStackTrace();
+            closeAfterFailure(coreRS);
             throw new RuntimeException("PeriException " + e.toString());
         }
     }
@@ -167,10 +168,11 @@ public class DataPersister {
         // Store names come from the id's hash code in hex, so two ids with the same hash share one
         // store.
         String name = DataPersister.imagePreamble + Integer.toHexString(id.hashCode());
+        RecordStore rs = null;
         try {
             // Unlike the core store, image stores are created readable and writable by other
             // suites.
-            RecordStore rs = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_ANY, true);
+            rs = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_ANY, true);
 
             // clear any previous records
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -186,9 +188,21 @@ public class DataPersister {
         } catch (Exception e) {
             System.out.println(e.toString() + "\n");
             e.printStackTrace();
+            closeAfterFailure(rs);
             throw new RuntimeException("PeriException " + e.toString());
         }
 
+    }
+
+    // a store left open can't be deleted by cleanup() or forceDelete()
+    private void closeAfterFailure(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException rse) {
+            System.out.println("close after failure: " + rse.toString());
+        }
     }
 
     /**

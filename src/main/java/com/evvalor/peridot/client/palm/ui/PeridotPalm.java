@@ -200,7 +200,10 @@ public class PeridotPalm extends MIDlet {
 
    protected void addLocalImageToForm(Form f, String url) {
       byte[] data = DataPersister.instance().getImage(url);
-      f.append(Image.createImage(data, 0, data.length));
+      if (data == null)	// store left empty: not cached
+         addImageFromNetworkToForm(f, url);
+      else
+         f.append(Image.createImage(data, 0, data.length));
    }
 
    protected void addImageFromNetworkToForm(Form f, String url) {

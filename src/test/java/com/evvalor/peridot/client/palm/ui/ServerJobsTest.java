@@ -26,6 +26,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -179,5 +180,18 @@ public class ServerJobsTest {
       } finally {
          Files.write(pass, png);
       }
+
+      // a save that failed after clearing the store leaves it empty: the image is downloaded again
+      RecordStore store = RecordStore.openRecordStore("PeriImage:" + Integer.toHexString(PASS.hashCode()), false);
+      store.deleteRecord(store.enumerateRecords(null, null, false).nextRecordId());
+      store.closeRecordStore();
+      e.pick("Back");
+      openItemMenu(e);
+      e.select("Interaction History");
+      e.shown(InteractionHistoryScreen.class);
+      e.select(e.entries().get(0));
+      Form again = e.shown(ActionResultScreen.class);
+      Emulator.waitFor(() -> again.size() == 2 && again.getTicker() == null);
+      assertTrue(again.get(1) instanceof ImageItem);
    }
 }
