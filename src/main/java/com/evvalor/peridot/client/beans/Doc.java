@@ -78,8 +78,7 @@ public class Doc {
     // load a resource file into a string
     public String loadDoc(String location) {
 
-        // If the resource is missing or unreadable the exception is only printed, and sb may still
-        // be null, so toString then throws.
+        // A missing or unreadable resource fails with its cause, rather than returning part of it.
         StringBuffer sb = null;
 
         try {
@@ -97,6 +96,7 @@ public class Doc {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new RuntimeException("Can't load " + location + ": " + t.toString());
         }
 
         return sb.toString();
