@@ -211,7 +211,7 @@ public class DataPersister {
      */
     public byte[] getImage(String id) {
         String name = DataPersister.imagePreamble + Integer.toHexString(id.hashCode());
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
             System.out.println("opened store " + name);

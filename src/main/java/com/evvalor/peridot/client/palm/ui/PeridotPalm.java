@@ -81,7 +81,7 @@ public class PeridotPalm extends MIDlet {
       dm.showOverview();
 
       // poll the server periodically to refresh the data
-      pollThread = new com.evvalor.peridot.client.util.PollThread((int)DEFAULT_POLL_MINUTES * 60 * 1000, new Runnable() {
+      pollThread = new com.evvalor.peridot.client.util.PollThread(DEFAULT_POLL_MINUTES * 60 * 1000, new Runnable() {
          public void run() {
             resyncDoc();
          }
