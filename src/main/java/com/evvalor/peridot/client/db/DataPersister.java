@@ -70,7 +70,6 @@ public class DataPersister {
     }
 
     boolean rsExists(String name) {
-        boolean rtn = false;
         String[] names = RecordStore.listRecordStores();
         if (names != null) {
             for (int i = 0; i < names.length; i++) {
@@ -81,7 +80,7 @@ public class DataPersister {
         } else {
             return false;
         }
-        return rtn;
+        return false;
     }
 
     /**
