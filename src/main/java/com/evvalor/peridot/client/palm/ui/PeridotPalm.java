@@ -71,9 +71,9 @@ public class PeridotPalm extends MIDlet {
       text = dp.getDoc();
       if ("".equals(text) || text == null)
          // if null, read local default doc from /initialdoc.txt
-         this.doc = new com.evvalor.peridot.client.beans.Doc("/initialdoc.txt", 0);
+         this.doc = new com.evvalor.peridot.client.beans.Doc("/initialdoc.txt", Doc.DATA_LOC_RESOURCE);
       else
-         this.doc = new com.evvalor.peridot.client.beans.Doc(text, 1);
+         this.doc = new com.evvalor.peridot.client.beans.Doc(text, Doc.DATA);
 
       if (doc == null)	// shoud never happen but still...
          throw new IllegalStateException("doc is null - failed to instantiate it. text is [" + text + "]. dp.getDoc returns [" + dp.getDoc() + "]");
@@ -138,7 +138,7 @@ public class PeridotPalm extends MIDlet {
                      ovs.setTicker(null);
                      ovs.setLastSync(new java.util.Date());
                   }
-                  Doc newdoc = new Doc(text, 1);
+                  Doc newdoc = new Doc(text, Doc.DATA);
                   updateNewDocWithOldDocViewedTimestamps(doc, newdoc);	// need to patch up last-viewed timestamps
                   doc = newdoc;
                   dp.setDoc(text);
@@ -228,7 +228,7 @@ public class PeridotPalm extends MIDlet {
                	return;	// don't overwrite existing doc
                }
 
-					Vector v = Doc.split(text, "@0@");
+					Vector v = Doc.split(text, Doc.ITEM_DEL);
 					String t = ((String)v.elementAt(0)).replace('\r', ' ');
                if (t.startsWith("InvokeCommand") && !(t.startsWith("InvokeCommand:Dial") && props.getNoDial())) 
                   actionInvokeCommand(t);
